@@ -37,8 +37,8 @@ import com.uc.softphone.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import d2.a_2;
-import f2.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
 import util.ContactLookup;
 import util.ImageLoader;
@@ -54,9 +54,9 @@ import contacts.ContactSyncManager;
 
 import textutil.TextUtils;
 
-import v2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import w2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import model.AppSettings;
 import model.CallLogEntry;
@@ -117,16 +117,16 @@ public class CallHistoryDetailsFragment extends Fragment {
 		initAdapters();
 		contactsSheet = new BottomSheetDialog(getContext());
 
-		contactsSheet.p().H0(3);
-		contactsSheet.p().v0(false);
-		contactsSheet.p().w0(0);
-		contactsSheet.p().x0(false);
+		contactsSheet.getBehavior().setState(3);
+		contactsSheet.getBehavior().setDraggable(false);
+		contactsSheet.getBehavior().setExpandedOffset(0);
+		contactsSheet.getBehavior().setFitToContents(false);
 
 		LayoutInflater inflater = getLayoutInflater();
 		final View bottomSheetToolbar = inflater.inflate(R.layout.contacts_bottom_sheet_toolbar, null);
 
 		Toolbar bottomSheetToolbar2 = bottomSheetToolbar.findViewById(R.id.toolbar);
-		bottomSheetToolbar2.x(R.menu.search_menu);
+		bottomSheetToolbar2.inflateMenu(R.menu.search_menu);
 
 		SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
 
@@ -143,14 +143,14 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 			// The query filters all three adapters, so switching spinner tabs keeps the same
 			// filter applied.
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				sipAdapter.getFilter().filter(query);
 				allAdapter.getFilter().filter(query);
 				phoneAdapter.getFilter().filter(query);
 				return true;
 			}
 
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				return true;
 			}
 		};
@@ -521,10 +521,10 @@ public class CallHistoryDetailsFragment extends Fragment {
 			ImageLoader.load(new ImageLoader.ImageRequestBuilder(getContext())
 					.url(contact.getPhotoUrl())
 					.placeholder(R.color.grey_icon_background)
-					.listener(new e_2<Drawable>() {
+					.listener(new RequestListener<Drawable>() {
 
 				@Override
-				public boolean a(q_2 e, Object model, h_2<Drawable> target,
+				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
 								 boolean isFirstResource) {
 					// On a load failure the grey background and the initials replace the image.
 					// The initials are brought to the front so the avatar does not cover them.
@@ -539,7 +539,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 				}
 
 				@Override
-				public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource,
+				public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource,
 								 boolean isFirstResource) {
 					return false;
 				}
@@ -687,6 +687,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 	private void bindContact(Contact contact) {
 
 		callEntry.displayName = contact.getDisplayName();
+		callEntry.contact = contact;
 
 		TextView callItemTitle = callItemView.findViewById(R.id.call_history_details_item_title);
 		callItemTitle.setText(getString(R.string.call) + " " + contact.getDisplayName());
@@ -1089,7 +1090,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 		super.onResume();
 
 		try {
-			((LinphoneActivity) getActivity()).l().y("");
+			((LinphoneActivity) getActivity()).getSupportActionBar().setTitle("");
 			((LinphoneActivity) getActivity()).updateToolbar();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,8 @@
+package listener;
+
+import model.Contact;
+
+public interface ContactSelectListener {
+
+	void onContactSelected(Contact contact);
+}
