@@ -10,18 +10,21 @@ import static org.linphone.Screens.settings;
 import static org.linphone.Screens.store;
 import static org.linphone.Screens.tap;
 import static org.linphone.Screens.text;
+import static org.linphone.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.uc.softphone.R;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -92,6 +95,21 @@ public class CallHistoryDetailsTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.call_history_details_circle_image_layout).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.call_history_chat_availability).getVisibility());
 		assertEquals(Arrays.asList("Call (555) 123-4567", "View contact information"), options(activity));
+	}
+
+	@Test
+	public void photoHidesInitialsUnlessItFailsToLoad() throws InterruptedException {
+		for (String photo : new String[] {"online.png", "missing.png"}) {
+			PresenceContact ann = contact("1", "Ann Lee", true, "5551234567", "");
+			ann.setPhotoUrl(new File("src/main/res/drawable", photo).toURI().toString());
+			store(ann);
+			LinphoneActivity activity = launch("5551234567", "Ann Lee", 0, 5);
+			ImageView image = activity.findViewById(R.id.call_history_details_circle_image);
+			boolean loads = photo.equals("online.png");
+			waitFor(() -> loads ? image.getDrawable() instanceof BitmapDrawable
+					: text(activity, R.id.call_history_details_image_initials).equals("AL"));
+			assertEquals(loads ? "" : "AL", text(activity, R.id.call_history_details_image_initials));
+		}
 	}
 
 	@Test
