@@ -82,7 +82,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 	private boolean initialized = true;
 	private View detailsView;
 	private Dialog alertDialog;
-	private static CallLogEntry callEntry;
+	private CallLogEntry callEntry;
 	private CircleImageView circleImage;
 	private SharedPreferences prefs;
 
@@ -856,8 +856,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Stored in a static field, so every instance of this fragment shares the entry from the
-		// most recent onCreate. The "call_history" argument must hold a CallLogEntry.
+		// The "call_history" argument must hold a CallLogEntry.
 		prefs = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 		callEntry = (CallLogEntry) getArguments().getSerializable("call_history");
 		setHasOptionsMenu(true);

@@ -128,7 +128,10 @@ public class CallHistoryDetailsTest {
 
 	@Test
 	public void callStartsCallIntentWithNumberAndName() {
-		Intent intent = tapAndGetIntent(launch("5559876543", "Zoe", 0, 5), "Call");
+		LinphoneActivity activity = launch("5559876543", "Zoe", 0, 5);
+		// A second start, for another call, leaves the first screen with its own call
+		launch("5550001111", "Max", 0, 5);
+		Intent intent = tapAndGetIntent(activity, "Call");
 
 		assertEquals(Intent.ACTION_CALL, intent.getAction());
 		assertEquals("tel:5559876543", intent.getDataString());
