@@ -1,9 +1,7 @@
 package util;
 
-import java.util.ArrayList;
-
+import contacts.ContactRepository;
 import model.Contact;
-import model.PresenceContact;
 
 public class ContactLookup {
 
@@ -16,9 +14,7 @@ public class ContactLookup {
 		if (digits.isEmpty()) {
 			return null;
 		}
-		ArrayList<PresenceContact> contacts = new ArrayList<>(PresenceContact.sipContactList);
-		contacts.addAll(PresenceContact.phoneContactList);
-		for (Contact contact : contacts) {
+		for (Contact contact : ContactRepository.getInstance().allContacts) {
 			if (digits.equals(digitsOf(contact.getWorkNumber())) || digits.equals(digitsOf(contact.getCellNumber()))
 					|| digits.equals(digitsOf(contact.getHomeNumber()))) {
 				return contact;
