@@ -32,7 +32,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.uc.softphone.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -117,7 +119,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 		initAdapters();
 		contactsSheet = new BottomSheetDialog(getContext());
 
-		contactsSheet.getBehavior().setState(3);
+		contactsSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 		contactsSheet.getBehavior().setDraggable(false);
 		contactsSheet.getBehavior().setExpandedOffset(0);
 		contactsSheet.getBehavior().setFitToContents(false);
@@ -317,7 +319,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 		// The snackbar is shown only when the host is a LinphoneActivity. Otherwise the exception
 		// is printed and the save still stands.
 		try {
-			((LinphoneActivity) getActivity()).showSnackbar(getString(R.string.contact_updated), -1);
+			((LinphoneActivity) getActivity()).showSnackbar(getString(R.string.contact_updated), Snackbar.LENGTH_SHORT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
