@@ -69,7 +69,6 @@ import model.PresenceContact;
 
 import listener.ContactSelectListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -366,7 +365,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 				// Index into the SMS number list kept under "Saved SMS Number". When nothing was
 				// saved, the default 0 picks the first entry.
 				int position = PreferenceUtils.getInt(prefs, "Saved SMS Number", 0);
-				savedPhoneNumber = (NumberEntry) AppSettings.instance.getSmsNumbers().get(position);
+				savedPhoneNumber = AppSettings.instance.getSmsNumbers().get(position);
 			}
 			phoneNumberAddress = address;
 			// A bare 10-digit number gets a leading "1", so "5551234567" becomes "15551234567".
@@ -534,7 +533,6 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 					TextView initialsText = detailsView.findViewById(R.id.call_history_details_image_initials);
 					initialsText.setText(contact.getInitials());
-					initialsText = detailsView.findViewById(R.id.call_history_details_image_initials);
 					initialsText.bringToFront();
 
 					return false;
@@ -610,19 +608,16 @@ public class CallHistoryDetailsFragment extends Fragment {
 	 * printed and no dialog appears.
 	 */
 	private void showReplaceNumberDialog(String oldNumber, String numberType, final String address,
-										 final Contact contact, int chosenNumberType) {
+										 final Contact contact, final int chosenNumberType) {
 
 		try {
-			final int compressedNumberType = chosenNumberType;
-
-			String newNumber = oldNumber;
 			String alertMessage, dialogTitle;
 			dialogTitle =
 					getString(R.string.replace) + " " + numberType.toLowerCase() + " " + getString(R.string.number) + "?";
 
 			alertMessage = getString(R.string.contact_already_has) + " " + numberType.toLowerCase() + " " +
 					getString(R.string.number) + ", " +
-					PhoneNumberFormatter.format(newNumber) + getString(R.string.replace_number_with) + " " +
+					PhoneNumberFormatter.format(oldNumber) + getString(R.string.replace_number_with) + " " +
 					PhoneNumberFormatter.format(address);
 
 			alertDialog = new Dialog(getContext());
@@ -651,7 +646,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 
-					switch (compressedNumberType) {
+					switch (chosenNumberType) {
 
 						case 1:
 							contact.setWorkNumber(address);
@@ -710,7 +705,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 				Bundle contactPassBundle = new Bundle();
 				contactPassBundle.putBoolean("is_phone_contact", callEntry.contact instanceof PhoneContact);
-				contactPassBundle.putSerializable("contact", (Serializable) callEntry.contact);
+				contactPassBundle.putSerializable("contact", callEntry.contact);
 				contactPassBundle.putBoolean("FromCallHistory", true);
 
 				// Unlike the view-contact item built in onCreateView, this listener pops this
@@ -990,7 +985,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 			@Override
 			public void onClick(View view) {
-				CallHistoryDetailsFragment.this.showContactPicker();
+				showContactPicker();
 			}
 		});
 
@@ -1026,7 +1021,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					((LinphoneActivity) getActivity()).openChat(callEntry.number, (String) null, buildSmsAddress(callEntry.number));
+					((LinphoneActivity) getActivity()).openChat(callEntry.number, null, buildSmsAddress(callEntry.number));
 				}
 			});
 
@@ -1051,7 +1046,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 				Bundle contactPassBundle = new Bundle();
 				contactPassBundle.putBoolean("is_phone_contact", callEntry.contact instanceof PhoneContact);
-				contactPassBundle.putSerializable("contact", (Serializable) callEntry.contact);
+				contactPassBundle.putSerializable("contact", callEntry.contact);
 				contactPassBundle.putBoolean("FromCallHistory", true);
 				activity.showContactDetails(contactPassBundle);
 			}
