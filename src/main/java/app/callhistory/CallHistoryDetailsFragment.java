@@ -126,12 +126,12 @@ public class CallHistoryDetailsFragment extends Fragment {
 		LayoutInflater inflater = getLayoutInflater();
 		final View bottomSheetToolbar = inflater.inflate(R.layout.contacts_bottom_sheet_toolbar, null);
 
-		Toolbar bottomSheetToolbar2 = bottomSheetToolbar.findViewById(R.id.toolbar);
-		bottomSheetToolbar2.inflateMenu(R.menu.search_menu);
+		Toolbar searchToolbar = bottomSheetToolbar.findViewById(R.id.toolbar);
+		searchToolbar.inflateMenu(R.menu.search_menu);
 
 		SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
 
-		MenuItem searchItem = bottomSheetToolbar2.getMenu().findItem(R.id.bottom_sheet_search);
+		MenuItem searchItem = searchToolbar.getMenu().findItem(R.id.bottom_sheet_search);
 		SearchView searchView = null;
 		if (searchItem != null) {
 			searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
@@ -166,7 +166,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 			}
 		});
 
-		Spinner navigationView = bottomSheetToolbar.findViewById(R.id.bottom_sheet_nav_spinner);
+		Spinner navigationSpinner = bottomSheetToolbar.findViewById(R.id.bottom_sheet_nav_spinner);
 		View contactEmptyView = bottomSheetToolbar.findViewById(R.id.contact_empty_view);
 
 		String[] spinnerOptions;
@@ -196,8 +196,8 @@ public class CallHistoryDetailsFragment extends Fragment {
 				finalSpinnerOptions);
 
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		navigationView.setAdapter(adapter);
-		navigationView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		navigationSpinner.setAdapter(adapter);
+		navigationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			private void showEmptyView() {
 				contactEmptyView.setVisibility(View.VISIBLE);
@@ -558,13 +558,13 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 	private void updateAvailabilityBadge(View detailsView, Contact contact) {
 		ImageView chatAvailability = detailsView.findViewById(R.id.call_history_chat_availability);
-		CircleImageView rectangularBadge = detailsView.findViewById(R.id.left_border_circle);
+		CircleImageView chatAvailabilityBorder = detailsView.findViewById(R.id.left_border_circle);
 		if (contact.isChatAvailable()) {
 			chatAvailability.setVisibility(View.VISIBLE);
-			rectangularBadge.setVisibility(View.VISIBLE);
+			chatAvailabilityBorder.setVisibility(View.VISIBLE);
 		} else {
 			chatAvailability.setVisibility(View.GONE);
-			rectangularBadge.setVisibility(View.GONE);
+			chatAvailabilityBorder.setVisibility(View.GONE);
 		}
 	}
 
@@ -798,8 +798,8 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 	public void showNumberTypeDialog(final Contact contact) {
 
-		View layoutInflater = getLayoutInflater().inflate(R.layout.number_type_dialog, null);
-		LinearLayout workNumberLayout = layoutInflater.findViewById(R.id.work_number);
+		View dialogView = getLayoutInflater().inflate(R.layout.number_type_dialog, null);
+		LinearLayout workNumberLayout = dialogView.findViewById(R.id.work_number);
 
 		workNumberLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -809,7 +809,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 			}
 		});
 
-		LinearLayout mobileNumberLayout = layoutInflater.findViewById(R.id.mobile_number);
+		LinearLayout mobileNumberLayout = dialogView.findViewById(R.id.mobile_number);
 
 		mobileNumberLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -819,7 +819,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 			}
 		});
 
-		LinearLayout homeNumberLayout = layoutInflater.findViewById(R.id.home_number);
+		LinearLayout homeNumberLayout = dialogView.findViewById(R.id.home_number);
 		homeNumberLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -829,7 +829,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 		});
 
 		numberTypeSheet = new BottomSheetDialog(getContext());
-		numberTypeSheet.setContentView(layoutInflater);
+		numberTypeSheet.setContentView(dialogView);
 		numberTypeSheet.show();
 		// The transparent background and bottom gravity are applied to the window after show().
 		numberTypeSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -992,7 +992,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 		addExistingItemView = itemView;
 		optionsLayout.addView(addExistingItemView);
 
-		String secondLabel;
+		String chatLabel;
 
 		// The call item shows the contact's name only when the contact has a non-empty home
 		// number. Otherwise it keeps the formatted address.
@@ -1003,12 +1003,12 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 		if (AppSettings.isChatEnabled()) {
 			if (contact != null) {
-				secondLabel = contact.getDisplayName();
+				chatLabel = contact.getDisplayName();
 			} else {
-				secondLabel = PhoneNumberFormatter.format(callEntry.number);
+				chatLabel = PhoneNumberFormatter.format(callEntry.number);
 			}
 
-			option = getString(R.string.action_chat_with) + " " + secondLabel;
+			option = getString(R.string.action_chat_with) + " " + chatLabel;
 			imageId = R.drawable.ic_baseline_chat_gray;
 			itemView = layoutInflater.inflate(R.layout.item_call_history_details, container, false);
 			itemTitle = itemView.findViewById(R.id.call_history_details_item_title);
